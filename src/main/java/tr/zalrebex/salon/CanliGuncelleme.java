@@ -104,7 +104,8 @@ class CanliGuncelleme {
     }
   }
 
-  private static final String SUNUCU = "https://sunucu.example";
+  // The update server; the canli.sunucu system property points it elsewhere, e.g. at this machine.
+  private static final String SUNUCU = System.getProperty("canli.sunucu", "https://sunucu.example");
   // Yol bileşenlerinde '.' de geçebilir, bileşenler '/' ile ayrılır (alt dizinli
   // dosyalar); ".." içeren yollar döngüde reddedilir.
   private static final Pattern YOL = Pattern.compile("^[\\w\\-.@ ()+,]+(/[\\w\\-.@ ()+,]+)*$");

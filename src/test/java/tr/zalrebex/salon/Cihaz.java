@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -43,7 +44,8 @@ final class Cihaz {
     w.packageName = "com.google.android.webview";
     w.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(w);
-    return ShadowEnvironment.addExternalDir("emulated/0");
+    ShadowEnvironment.addExternalDir("emulated/0");
+    return Environment.getExternalStoragePublicDirectory("");
   }
 
   /** Starts MainActivity as Android does: created, started, resumed and visible. */

@@ -1,0 +1,1 @@
+console.log("Salon 1.0.1");
