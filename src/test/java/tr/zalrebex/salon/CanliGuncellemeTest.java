@@ -53,23 +53,18 @@ public class CanliGuncellemeTest {
   /** Publishes a version folder named surum holding the given path, content pairs. */
   private File yayinla(String surum, Integer enAzKabuk, String... dosyalar) throws Exception {
     File k = gecici.newFolder(surum);
-    for (int i = 0; i < dosyalar.length; i += 2) yaz(new File(k, dosyalar[i]), dosyalar[i + 1]);
+    for (int i = 0; i < dosyalar.length; i += 2) Cihaz.yaz(new File(k, dosyalar[i]), dosyalar[i + 1]);
     if (sunucu != null) sunucu.stop(0);
     int port = URI.create(System.getProperty("canli.sunucu")).getPort();
     sunucu = GuncellemeSunucusu.baslat(port, k.toPath(), enAzKabuk);
     return k;
   }
 
-  private static void yaz(File f, String icerik) throws Exception {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), icerik.getBytes("UTF-8"));
-  }
-
   /** Writes an active version with one file, as an earlier run would have left it. */
   private void etkin(String kurulum, String surum, String ad, String icerik) throws Exception {
-    yaz(new File(canli, surum + "/" + ad), icerik);
+    Cihaz.yaz(new File(canli, surum + "/" + ad), icerik);
     String sha = CanliGuncellemeTest.sha(icerik);
-    yaz(new File(canli, "aktif.json"), new JSONObject().put("surum", surum).put("kurulum", kurulum)
+    Cihaz.yaz(new File(canli, "aktif.json"), new JSONObject().put("surum", surum).put("kurulum", kurulum)
         .put("dosyalar", new JSONObject().put(ad, sha)).toString());
   }
 
@@ -112,7 +107,7 @@ public class CanliGuncellemeTest {
   @Test
   public void sunum() throws Exception {
     etkin(kurulum(), "1.0.0", "oyun.js", "canli");
-    yaz(new File(canli, "1.0.0/index.html"), "listede yok");
+    Cihaz.yaz(new File(canli, "1.0.0/index.html"), "listede yok");
     MainActivity a = Cihaz.baslat().get();
     WebResourceResponse y = Cihaz.iste(a, "/oyun.js");
     assertEquals("text/javascript", y.getMimeType());
@@ -160,7 +155,7 @@ public class CanliGuncellemeTest {
   public void bozukIndirme() throws Exception {
     etkin(kurulum(), "1.0.0", "a.js", "a1");
     File k = yayinla("1.0.1", null, "a.js", "a2", "b.js", "b2");
-    yaz(new File(k, "b.js"), "sonradan degisti");
+    Cihaz.yaz(new File(k, "b.js"), "sonradan degisti");
     denetle();
     assertEquals("1.0.0", aktif().getString("surum"));
     assertFalse(new File(canli, "1.0.1").exists());

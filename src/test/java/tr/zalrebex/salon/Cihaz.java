@@ -81,6 +81,13 @@ final class Cihaz {
     return yanit == once ? null : yanit;
   }
 
+  /** Writes a file with its folders, as a user or an earlier run would have left it. */
+  static File yaz(File f, String icerik) throws java.io.IOException {
+    f.getParentFile().mkdirs();
+    java.nio.file.Files.write(f.toPath(), icerik.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    return f;
+  }
+
   /** Waits until the running live-update check, if any, has ended. */
   static void canliBekle() throws InterruptedException {
     for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("bam-canli")) t.join(60000);

@@ -16,7 +16,6 @@ import android.os.Process;
 import android.provider.Settings;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -66,12 +65,6 @@ public class YerelEklentiTest {
     pm.addResolveInfoForIntent(niyet, r);
   }
 
-  private static File yaz(File f, String icerik) throws Exception {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), icerik.getBytes("UTF-8"));
-    return f;
-  }
-
   @Test
   public void bilgi() throws Exception {
     Intent secici = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
@@ -94,15 +87,15 @@ public class YerelEklentiTest {
   @Test
   public void usbTara() throws Exception {
     File uygulama = a.getExternalFilesDir(null);
-    yaz(new File(disk, YerelEklenti.VERI_YERLERI[1] + "/kutuphane.json"), "asil");
-    yaz(new File(disk, YerelEklenti.VERI_YERLERI[1] + "/kutuphane-yedek.json"), "yedek");
-    yaz(new File(disk, YerelEklenti.VERI_YERLERI[2] + "/kutuphane.json"), "sonraki");
-    File oyun = yaz(new File(disk, "Oyunlar/oyun.bin"), "abc");
-    yaz(new File(disk, "Oyunlar/.gizli"), "x");
-    yaz(new File(disk, "Oyunlar/.klasor/saklı.bin"), "x");
-    yaz(new File(disk, "Oyunlar/1/2/3/4/dorduncu.bin"), "x");
-    yaz(new File(disk, "Oyunlar/1/2/3/4/5/besinci.bin"), "x");
-    yaz(new File(uygulama, "Oyunlar/kendi.bin"), "x");
+    Cihaz.yaz(new File(disk, YerelEklenti.VERI_YERLERI[1] + "/kutuphane.json"), "asil");
+    Cihaz.yaz(new File(disk, YerelEklenti.VERI_YERLERI[1] + "/kutuphane-yedek.json"), "yedek");
+    Cihaz.yaz(new File(disk, YerelEklenti.VERI_YERLERI[2] + "/kutuphane.json"), "sonraki");
+    File oyun = Cihaz.yaz(new File(disk, "Oyunlar/oyun.bin"), "abc");
+    Cihaz.yaz(new File(disk, "Oyunlar/.gizli"), "x");
+    Cihaz.yaz(new File(disk, "Oyunlar/.klasor/saklı.bin"), "x");
+    Cihaz.yaz(new File(disk, "Oyunlar/1/2/3/4/dorduncu.bin"), "x");
+    Cihaz.yaz(new File(disk, "Oyunlar/1/2/3/4/5/besinci.bin"), "x");
+    Cihaz.yaz(new File(uygulama, "Oyunlar/kendi.bin"), "x");
 
     JSONObject d = cagir("usbTara", "{}").getJSONArray("diskler").getJSONObject(0);
     assertEquals(disk.getAbsolutePath(), d.getString("kok"));
@@ -154,7 +147,7 @@ public class YerelEklentiTest {
 
   @Test
   public void varMi() throws Exception {
-    File f = yaz(new File(disk, "a.txt"), "x");
+    File f = Cihaz.yaz(new File(disk, "a.txt"), "x");
     assertTrue(cagir("varMi", "{\"yol\":\"" + f.getAbsolutePath() + "\"}").getBoolean("var"));
     assertFalse(cagir("varMi", "{\"yol\":\"" + disk.getAbsolutePath() + "\"}").getBoolean("var"));
     assertFalse(cagir("varMi", "{\"yol\":\"\"}").getBoolean("var"));
