@@ -63,9 +63,8 @@ public class CanliGuncellemeTest {
   /** Writes an active version with one file, as an earlier run would have left it. */
   private void etkin(String kurulum, String surum, String ad, String icerik) throws Exception {
     Cihaz.yaz(new File(canli, surum + "/" + ad), icerik);
-    String sha = CanliGuncellemeTest.sha(icerik);
     Cihaz.yaz(new File(canli, "aktif.json"), new JSONObject().put("surum", surum).put("kurulum", kurulum)
-        .put("dosyalar", new JSONObject().put(ad, sha)).toString());
+        .put("dosyalar", new JSONObject().put(ad, sha(icerik))).toString());
   }
 
   private static String sha(String s) throws Exception {
