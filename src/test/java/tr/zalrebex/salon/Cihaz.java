@@ -23,6 +23,9 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -82,9 +85,9 @@ final class Cihaz {
   }
 
   /** Writes a file with its folders, as a user or an earlier run would have left it. */
-  static File yaz(File f, String icerik) throws java.io.IOException {
+  static File yaz(File f, String icerik) throws IOException {
     f.getParentFile().mkdirs();
-    java.nio.file.Files.write(f.toPath(), icerik.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    Files.write(f.toPath(), icerik.getBytes(StandardCharsets.UTF_8));
     return f;
   }
 
