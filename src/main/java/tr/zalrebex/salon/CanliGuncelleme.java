@@ -269,14 +269,14 @@ class CanliGuncelleme {
   }
 
   /**
-   * okumaSaniye goes straight to setReadTimeout, which takes milliseconds; the callers pass 15000
-   * and 120000. Any status other than 200 throws with the URL and code, and the connection is
-   * always disconnected.
+   * okumaMilisaniye goes straight to setReadTimeout; the callers pass 15000 and 120000. Any
+   * status other than 200 throws with the URL and code, and the connection is always
+   * disconnected.
    */
-  private static byte[] al(String adres, int okumaSaniye) throws Exception {
+  private static byte[] al(String adres, int okumaMilisaniye) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(adres).openConnection();
     c.setConnectTimeout(15000);
-    c.setReadTimeout(okumaSaniye);
+    c.setReadTimeout(okumaMilisaniye);
     try {
       if (c.getResponseCode() != 200) throw new Exception(adres + " " + c.getResponseCode());
       try (InputStream g = c.getInputStream()) {
