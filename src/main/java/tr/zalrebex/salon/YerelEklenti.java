@@ -182,10 +182,10 @@ public class YerelEklenti extends Plugin {
    * daha eskilerde READ_EXTERNAL_STORAGE.
    */
   private boolean izinVar() {
-    // SDK 30 is Android 11. From there on, only all-files access counts.
-    if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+    // From Android 11 (R) on, only all-files access counts.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
     return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
-        == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
@@ -198,7 +198,7 @@ public class YerelEklenti extends Plugin {
     // If access is already granted, the call answers at once without opening any screen.
     if (izinVar()) { sonuc.put("verildi", true); call.resolve(sonuc); return; }
     boolean acildi = false;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Önce uygulamaya özel ekran, olmazsa genel liste.
       Intent[] adaylar = {
         new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
